@@ -18,7 +18,8 @@ object PlaybackManager {
         val logo: String = ""
     )
 
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
+        private set
     private var currentStation: Station? = null
 
     fun initialize(context: Context): ExoPlayer {
@@ -40,9 +41,7 @@ object PlaybackManager {
         return exoPlayer
     }
 
-    fun getPlayer(): ExoPlayer? = player
-
-    fun getStation(): Station? = currentStation
+    val station: Station? get() = currentStation
 
     fun play(context: Context, station: Station) {
         val exoPlayer = initialize(context)
@@ -86,5 +85,5 @@ object PlaybackManager {
     }
 
     // Also true while buffering with playback requested.
-    fun isPlaying(): Boolean = player?.isPlaying == true || player?.playWhenReady == true
+    val isPlaying: Boolean get() = player?.isPlaying == true || player?.playWhenReady == true
 }
