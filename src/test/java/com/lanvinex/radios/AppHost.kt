@@ -66,6 +66,15 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** ExoPlayer makes its audio session id on a background thread: runs the main looper until it arrives. */
+    fun awaitAudioSession() {
+        val deadline = System.currentTimeMillis() + 5000
+        while (PlaybackManager.player!!.audioSessionId == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     fun notification(): Notification? =
         shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(1001)
 }

@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowVisualizer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptRecordingWebView::class, ShadowDeviceVisualizer::class])
+@Config(shadows = [ScriptRecordingWebView::class])
 class PlaybackTest {
     private val stream = "https://stream.radio-site.example/live.mp3"
     private val station = """{"id":"7","name":"Example FM","stream":"$stream","logo":"https://radio-site.example/7.png"}"""
@@ -224,8 +224,10 @@ class PlaybackTest {
     }
 
     @Test
+    @Config(shadows = [ScriptRecordingWebView::class, ShadowDeviceVisualizer::class])
     fun visualizerLevelReachesThePageWhilePlaying() {
         host.page("playRadio", station)
+        host.awaitAudioSession()
         val field = PlayerService::class.java.getDeclaredField("visualizer").apply { isAccessible = true }
         val visualizer = field.get(host.service!!.get()) as Visualizer
         Shadow.extract<ShadowVisualizer>(visualizer).setSource(object : ShadowVisualizer.VisualizerSource {
@@ -244,9 +246,9 @@ class PlaybackTest {
     }
 
     @Test
-    @Config(shadows = [ScriptRecordingWebView::class])
     fun levelIsZeroWhenNoVisualizerCanStart() {
         host.page("playRadio", station)
+        host.awaitAudioSession()
         assertTrue(levels().isNotEmpty())
         assertTrue(levels().all { it == 0.0 })
     }
