@@ -230,6 +230,7 @@ class PlaybackTest {
         host.awaitAudioSession()
         val field = PlayerService::class.java.getDeclaredField("visualizer").apply { isAccessible = true }
         val visualizer = field.get(host.service!!.get()) as Visualizer
+        assertEquals(1024, visualizer.captureSize)
         Shadow.extract<ShadowVisualizer>(visualizer).setSource(object : ShadowVisualizer.VisualizerSource {
             override fun getWaveForm(waveform: ByteArray): Int {
                 waveform.fill(64)
