@@ -28,7 +28,7 @@ class RadiosLauncher {
             "playRadio" to arrayOf<Any>(station),
             "stopRadio" to arrayOf<Any>(),
         )) {
-            val seen = host.scripts.size
+            val seen = host.pageStates().size
             // Robolectric prints each matched broadcast: that is the host's noise, not the app's.
             val err = System.err
             System.setErr(PrintStream(OutputStream.nullOutputStream()))
@@ -48,7 +48,7 @@ class RadiosLauncher {
             val player = PlaybackManager.player
             println("player: " + if (player == null) "none" else
                 "${player.currentMediaItem?.localConfiguration?.uri ?: "no stream"}, playWhenReady=${player.playWhenReady}")
-            val states = host.pageStates().drop(host.scripts.take(seen).count { "__darApplyNativePlaybackState(" in it })
+            val states = host.pageStates().drop(seen)
             println("page got: " + states.ifEmpty { listOf("nothing") }.joinToString(", "))
         }
     }
