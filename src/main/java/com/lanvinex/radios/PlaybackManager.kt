@@ -75,6 +75,8 @@ object PlaybackManager {
             clearMediaItems()
         }
         currentStation = null
+        // stop() keeps playWhenReady; it is cleared after the station, so no paused state is sent.
+        player?.playWhenReady = false
     }
 
     fun release() {

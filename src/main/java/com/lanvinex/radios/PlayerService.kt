@@ -292,15 +292,17 @@ class PlayerService : MediaSessionService() {
             // samples per callback.
             val captureSize = Visualizer.getCaptureSizeRange()[1].coerceAtMost(1024)
             visualizer = Visualizer(sessionId).apply {
+                // Held at once, so a failure below still releases it.
+                visualizer = this
                 setCaptureSize(captureSize)
                 setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
                     override fun onWaveFormDataCapture(viz: Visualizer?, waveform: ByteArray?, samplingRate: Int) {
                         if (waveform == null) return
 
                         var sum = 0.0
-                        // Each byte is read as signed (−128..127), so the rms can be at most 128.
+                        // Each byte is an unsigned sample centred on 128, so the rms can be at most 128.
                         for (byte in waveform) {
-                            val sample = byte.toInt()
+                            val sample = (byte.toInt() and 0xFF) - 128
                             sum += sample * sample
                         }
 

@@ -103,6 +103,8 @@ class WebviewActivity : Activity() {
 
         @JavascriptInterface
         fun openUrl(url: String) {
+            // Only the web, mail and phone links that pages open outside leave the app.
+            if (Uri.parse(url).scheme?.lowercase() !in listOf("http", "https", "mailto", "tel")) return
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
@@ -301,9 +303,12 @@ class WebviewActivity : Activity() {
                         url.startsWith("tel:")
                     ) {
 
-                        startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        )
+                        // The link is dropped when no app on the device can open it.
+                        runCatching {
+                            startActivity(
+                                Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            )
+                        }
 
                         return true
                     }
@@ -838,7 +843,7 @@ button{margin-top:25px;background:#d4af37;color:#0b1324;border:none;border-radiu
 <div style="font-size:70px;">📡</div>
 <h2>لا يوجد اتصال بالإنترنت</h2>
 <p>تحقق من اتصال الإنترنت ثم اضغط إعادة المحاولة.</p>
-<button onclick="location.reload()">إعادة المحاولة</button>
+<button onclick="location.href='https://app.radio-site.example'">إعادة المحاولة</button>
 </div>
 </body>
 </html>

@@ -58,6 +58,8 @@ class PageTest {
     fun linksLeaveTheWebViewOnlyForTheirApps() {
         host.page("openUrl", "https://radio-site.example/about")
         assertEquals("https://radio-site.example/about", viewed())
+        host.page("openUrl", "file:///sdcard/Download/list.txt")
+        assertNull(app.nextStartedActivity)
 
         val client = web.webViewClient
         for (url in listOf("https://wa.me/1555", "https://api.whatsapp.com/send?phone=1", "mailto:a@b.example", "tel:+15555550100")) {
@@ -66,6 +68,10 @@ class PageTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(host.webView, request("https://app.radio-site.example/stations")))
         assertNull(app.nextStartedActivity)
+
+        // No app here handles mailto:, as on a device without a mail app.
+        app.checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(host.webView, request("mailto:a@b.example")))
     }
 
     @Test
@@ -94,7 +100,7 @@ class PageTest {
         web.webViewClient.onReceivedError(host.webView, request("https://app.radio-site.example"), error)
         val page = web.lastLoadDataWithBaseURL.data
         assertTrue("لا يوجد اتصال بالإنترنت" in page)
-        assertTrue("<button onclick=\"location.reload()\">إعادة المحاولة</button>" in page)
+        assertTrue("<button onclick=\"location.href='https://app.radio-site.example'\">إعادة المحاولة</button>" in page)
     }
 
     @Test

@@ -220,6 +220,7 @@ class PlaybackTest {
         service.onTaskRemoved(null)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertFalse(PlaybackManager.isPlaying)
         assertEquals("stopped Example FM", host.pageStates().last())
     }
 
@@ -231,16 +232,21 @@ class PlaybackTest {
         val field = PlayerService::class.java.getDeclaredField("visualizer").apply { isAccessible = true }
         val visualizer = field.get(host.service!!.get()) as Visualizer
         assertEquals(1024, visualizer.captureSize)
+        var sample: Byte = 64
         Shadow.extract<ShadowVisualizer>(visualizer).setSource(object : ShadowVisualizer.VisualizerSource {
             override fun getWaveForm(waveform: ByteArray): Int {
-                waveform.fill(64)
+                waveform.fill(sample)
                 return Visualizer.SUCCESS
             }
         })
         Shadow.extract<ShadowVisualizer>(visualizer).triggerDataCapture()
         shadowOf(Looper.getMainLooper()).idle()
-        // rms 64: (0.5 - 0.08) / 1.35, squared, times 0.18.
+        // Unsigned samples around 128, so 64 gives rms 64: (0.5 - 0.08) / 1.35, squared, times 0.18.
         assertEquals(0.0174, levels().last(), 0.0001)
+        sample = 128.toByte()
+        Shadow.extract<ShadowVisualizer>(visualizer).triggerDataCapture()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0.0, levels().last(), 0.0)
 
         host.page("pauseRadio", station)
         assertEquals(0.0, levels().last(), 0.0)
