@@ -291,8 +291,8 @@ class PlayerService : MediaSessionService() {
             // Index 1 is the largest capture size the device supports. It is capped at 1024
             // samples per callback.
             val captureSize = Visualizer.getCaptureSizeRange()[1].coerceAtMost(1024)
-            visualizer = Visualizer(sessionId).apply {
-                // Held at once, so a failure below still releases it.
+            Visualizer(sessionId).apply {
+                // Held before it is set up, so a failure below still releases it.
                 visualizer = this
                 setCaptureSize(captureSize)
                 setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
