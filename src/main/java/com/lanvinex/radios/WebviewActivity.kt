@@ -45,7 +45,7 @@ class WebviewActivity : Activity() {
     private lateinit var webView: WebView
     private var bottomSafeInset: Int = 0
     @Volatile
-    private var nativePlaybackState: String = "stopped"
+    private var nativePlaybackState: String = PlayerService.STATE_STOPPED
     @Volatile
     private var suppressNativePlaybackCommandsUntil: Long = 0L
     @Volatile
@@ -154,37 +154,37 @@ class WebviewActivity : Activity() {
 
             if (station.stream == currentStationStream) {
                 when (nativePlaybackState) {
-                    "playing" -> {
+                    PlayerService.STATE_PLAYING -> {
                         startService(
                             Intent(this@WebviewActivity, PlayerService::class.java).apply {
-                                action = "com.lanvinex.radios.action.PAUSE"
+                                action = PlayerService.ACTION_PAUSE
                             }
                         )
                         stopWebAudio()
-                        applyPlaybackStateToWeb("paused", station)
+                        applyPlaybackStateToWeb(PlayerService.STATE_PAUSED, station)
                         return
                     }
 
-                    "paused" -> {
+                    PlayerService.STATE_PAUSED -> {
                         startService(
                             Intent(this@WebviewActivity, PlayerService::class.java).apply {
-                                action = "com.lanvinex.radios.action.RESUME"
+                                action = PlayerService.ACTION_RESUME
                             }
                         )
                         stopWebAudio()
-                        applyPlaybackStateToWeb("playing", station)
+                        applyPlaybackStateToWeb(PlayerService.STATE_PLAYING, station)
                         return
                     }
                 }
             }
 
             val intent = Intent(this@WebviewActivity, PlayerService::class.java).apply {
-                action = "com.lanvinex.radios.action.PLAY"
-                putExtra("station_json", station.toJson())
+                action = PlayerService.ACTION_PLAY
+                putExtra(PlayerService.EXTRA_STATION_JSON, station.toJson())
             }
             ContextCompat.startForegroundService(this@WebviewActivity, intent)
             stopWebAudio()
-            applyPlaybackStateToWeb("playing", station)
+            applyPlaybackStateToWeb(PlayerService.STATE_PLAYING, station)
         }
 
         @JavascriptInterface
@@ -195,12 +195,12 @@ class WebviewActivity : Activity() {
 
             startService(
                 Intent(this@WebviewActivity, PlayerService::class.java).apply {
-                    action = "com.lanvinex.radios.action.PAUSE"
+                    action = PlayerService.ACTION_PAUSE
                 }
             )
             stopWebAudio()
             if (currentStationStream.isNotBlank()) {
-                applyPlaybackStateToWeb("paused", parseStation(data))
+                applyPlaybackStateToWeb(PlayerService.STATE_PAUSED, parseStation(data))
             }
         }
 
@@ -212,11 +212,11 @@ class WebviewActivity : Activity() {
 
             startService(
                 Intent(this@WebviewActivity, PlayerService::class.java).apply {
-                    action = "com.lanvinex.radios.action.STOP"
+                    action = PlayerService.ACTION_STOP
                 }
             )
             stopWebAudio()
-            applyPlaybackStateToWeb("stopped", JsStation("", "", "", ""))
+            applyPlaybackStateToWeb(PlayerService.STATE_STOPPED, JsStation("", "", "", ""))
         }
     }
 
@@ -744,7 +744,7 @@ class WebviewActivity : Activity() {
     private fun applyPlaybackStateToWeb(state: String, station: JsStation) {
         nativePlaybackState = state
         currentStationStream = when (state) {
-            "stopped" -> ""
+            PlayerService.STATE_STOPPED -> ""
             else -> station.stream.ifBlank { currentStationStream }
         }
         webView.post {
