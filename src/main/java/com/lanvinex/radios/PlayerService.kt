@@ -346,21 +346,21 @@ class PlayerService : MediaSessionService() {
 
     private fun sendVisualizerLevel(level: Double) {
         sendBroadcast(
-            Intent("com.lanvinex.radios.VISUALIZER_LEVEL")
+            Intent(WebviewActivity.ACTION_VISUALIZER_LEVEL)
                 .setPackage(packageName)
-                .putExtra("visualizer_level", level),
+                .putExtra(WebviewActivity.EXTRA_VISUALIZER_LEVEL, level),
         )
     }
 
     private fun sendPlaybackState(state: String, station: PlaybackManager.Station?) {
         sendBroadcast(
-            Intent("com.lanvinex.radios.PLAYBACK_STATE")
+            Intent(WebviewActivity.ACTION_PLAYBACK_STATE)
                 .setPackage(packageName)
-                .putExtra("playback_state", state)
-                .putExtra("station_id", station?.id.orEmpty())
-                .putExtra("station_name", station?.name.orEmpty())
-                .putExtra("station_stream", station?.stream.orEmpty())
-                .putExtra("station_logo", station?.logo.orEmpty()),
+                .putExtra(WebviewActivity.EXTRA_PLAYBACK_STATE, state)
+                .putExtra(WebviewActivity.EXTRA_STATION_ID, station?.id.orEmpty())
+                .putExtra(WebviewActivity.EXTRA_STATION_NAME, station?.name.orEmpty())
+                .putExtra(WebviewActivity.EXTRA_STATION_STREAM, station?.stream.orEmpty())
+                .putExtra(WebviewActivity.EXTRA_STATION_LOGO, station?.logo.orEmpty()),
         )
     }
 
