@@ -341,12 +341,12 @@ class WebviewActivity : Activity() {
             val json = JSONObject(payload)
             JsStation(
                 id = json.optString("id"),
-                name = json.optString("name", "إذاعة دار الحديث السلفية"),
+                name = json.optString("name", PlaybackManager.DEFAULT_TITLE),
                 stream = json.optString("stream"),
                 logo = json.optString("logo")
             )
         }.getOrElse {
-            JsStation("", "إذاعة دار الحديث السلفية", payload, "")
+            JsStation("", PlaybackManager.DEFAULT_TITLE, payload, "")
         }
     }
 
